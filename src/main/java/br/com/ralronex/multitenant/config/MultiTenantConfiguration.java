@@ -1,7 +1,11 @@
 package br.com.ralronex.multitenant.config;
 
+import br.com.ralronex.console.client.ConsoleClient;
 import br.com.ralronex.multitenant.async.MultitenantTaskDecorator;
 import br.com.ralronex.multitenant.client.TenantClient;
+import br.com.ralronex.multitenant.client.TenantClientConsole;
+import br.com.ralronex.multitenant.client.TenantClientProperties;
+import br.com.ralronex.multitenant.client.TenantMinio;
 import br.com.ralronex.multitenant.datasource.DataSourceType;
 import br.com.ralronex.multitenant.datasource.TenantDatasource;
 import br.com.ralronex.multitenant.datasource.TransactionRoutingDataSource;
@@ -12,6 +16,7 @@ import br.com.ralronex.multitenant.hibernate.TenantResolverDefaultDatasource;
 import br.com.ralronex.multitenant.hook.DatabaseSchemaInitializer;
 import br.com.ralronex.multitenant.hook.TenantAfterCreateDataSource;
 import br.com.ralronex.multitenant.hook.TenantAfterRegisterDataSource;
+import br.com.ralronex.multitenant.properties.MultiTenantDatasourceProperties;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -46,7 +51,7 @@ import org.springframework.web.filter.CommonsRequestLoggingFilter;
  * value none of these beans are created.
  */
 @Configuration
-@EnableConfigurationProperties(MultiTenantProperties.class)
+@EnableConfigurationProperties({MultiTenantProperties.class, MultiTenantDatasourceProperties.class})
 @ConditionalOnProperty(name = "multitenant.enabled", havingValue = "true")
 public class MultiTenantConfiguration {
 
@@ -108,6 +113,29 @@ public class MultiTenantConfiguration {
     public TenantResolver tenantResolverDefaultDataSource() {
         log.info("Configurando o tenantResolver com suporte a Datasource default");
         return new TenantResolverDefaultDatasource();
+    }
+
+    @ConditionalOnProperty(name = "multitenant.type", havingValue = "PROPERTIES")
+    @Bean
+    public TenantClient tenantClientProperties(final MultiTenantDatasourceProperties properties) {
+        return new TenantClientProperties(properties);
+    }
+
+    @ConditionalOnProperty(name = "multitenant.type", havingValue = "CONSOLE")
+    @Bean
+    public TenantClient tenantClientConsole(final ConsoleClient consoleClient, final MultiTenantProperties properties) {
+        return new TenantClientConsole(consoleClient, properties);
+    }
+
+    @ConditionalOnProperty(name = "multitenant.type", havingValue = "MINIO")
+    @Bean
+    public TenantClient tenantMinio(
+            @Value("${multitenant.minio.access-key}") String accessKey,
+            @Value("${multitenant.minio.secret-key}") String secretKey,
+            @Value("${multitenant.minio.url}") String url,
+            @Value("${spring.application.name:oxy}") String applicationName
+    ) {
+        return new TenantMinio(accessKey, secretKey, url, applicationName);
     }
 
     @Bean
