@@ -64,6 +64,14 @@ class PropertiesTenantTest {
     }
 
     @Test
+    void bearerIssuerEndingInExternoMarksTheTenantRealmExternal() throws Exception {
+        mvc.perform(get("/tenant").header("Host", "acme.localhost").header("Authorization", TestApplication.bearer("http://sso/realms/acme-externo")))
+                .andExpect(jsonPath("$.id").value("acme")).andExpect(jsonPath("$.realmExternal").value(true));
+        mvc.perform(get("/tenant").header("Host", "acme.localhost").header("Authorization", TestApplication.bearer("http://sso/realms/acme")))
+                .andExpect(jsonPath("$.realmExternal").value(false));
+    }
+
+    @Test
     void requestLogHasQueryAndHeadersWithAuthorizationMasked(CapturedOutput output) throws Exception {
         mvc.perform(get("/tenant?pagina=2").header("Host", "acme.localhost").header("Authorization", TestApplication.bearer("segredo")))
                 .andExpect(status().isOk());
