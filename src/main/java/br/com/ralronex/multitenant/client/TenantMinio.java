@@ -64,9 +64,8 @@ public class TenantMinio implements TenantClient {
 		String fileConfName = String.format("db-%s.conf", tenantId);
 
 		log.info(String.format("Trying to get conf from %s -> %s", this.applicationName, fileConfName));
-		try {
+		try (InputStream inputStream = minioClient.getObject(this.applicationName, fileConfName)) {
 
-			InputStream inputStream = minioClient.getObject(this.applicationName, fileConfName);
 			Properties prop = new Properties();
 
 			prop.load(inputStream);

@@ -152,7 +152,8 @@ public class TenantDatasource extends AbstractDataSource {
 
           } catch (final Exception ex) {
             if (value != null) {
-              // Se for adicionado no cache e houver problema ao inicializar em outro ponto (hooks), finaliza o pool
+              // Se for adicionado no cache e houver problema ao inicializar em outro ponto (hooks), remove do cache e finaliza o pool
+              cache.remove(tenant);
               value.close();
             }
 
@@ -211,7 +212,7 @@ public class TenantDatasource extends AbstractDataSource {
 
     String jdbcUrl = tenant.getDatabaseUrl();
     if (StringUtils.containsIgnoreCase(jdbcUrl, ":postgresql:")) {
-      jdbcUrl += "?ApplicationName=" + applicationName;
+      jdbcUrl += (jdbcUrl.contains("?") ? "&" : "?") + "ApplicationName=" + applicationName;
     }
 
     final HikariDataSource hikariDatasource = DataSourceBuilder.create()

@@ -69,8 +69,8 @@ public class TenantCheckPermissionFilter extends OncePerRequestFilter {
 
   private void sendForbiddenError(final HttpServletResponse response, final Exception ex, final String... vars)
       throws IOException {
-    final String interpolatedMessage = String
-        .format(StringUtils.stripToEmpty(ex.getMessage()), (Object[]) vars);
+    final String interpolatedMessage = vars.length == 0 ? StringUtils.stripToEmpty(ex.getMessage())
+        : String.format(StringUtils.stripToEmpty(ex.getMessage()), (Object[]) vars);
     log.error(interpolatedMessage, ex);
     ResponseUtils.sendError(response, objectMapper, HttpStatus.FORBIDDEN, interpolatedMessage);
   }

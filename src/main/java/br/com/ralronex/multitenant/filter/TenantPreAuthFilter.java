@@ -72,6 +72,7 @@ public class TenantPreAuthFilter extends OncePerRequestFilter {
         log.trace("Tenant \"{}\" detectado", tenantId);
       }
       tenant = tenantClient.getTenant(tenantId);
+      tenant.orElseThrow(() -> new IllegalArgumentException(String.format("Tenant \"%s\" não encontrado.", tenantId)));
 
     } catch (final Exception e) {
       sendForbiddenError(response, e.getMessage(), e);

@@ -58,7 +58,9 @@ public class DatabaseSchemaInitializer implements TenantAfterCreateDataSource {
         List<String> fallbackResources = new ArrayList<>();
         // The database-specific script is listed before the generic one, for example
         // schema-postgresql.sql then schema.sql when the JPA database is POSTGRESQL.
-        fallbackResources.add("classpath*:schema-" + this.jpaProperties.getDatabase().name().toLowerCase() + ".sql");
+        if (this.jpaProperties.getDatabase() != null) {
+            fallbackResources.add("classpath*:schema-" + this.jpaProperties.getDatabase().name().toLowerCase() + ".sql");
+        }
         // The classpath* prefix gathers matching files from every classpath root, and a missing
         // file yields no resource rather than an error.
         fallbackResources.add("classpath*:schema.sql");
@@ -78,8 +80,10 @@ public class DatabaseSchemaInitializer implements TenantAfterCreateDataSource {
                 populator.populate(connection);
             } finally {
                 // Commits in the finally block, so statements that ran before a failing script are
-                // committed too.
-                connection.commit();
+                // committed too; an auto-commit connection has committed them already.
+                if (!connection.getAutoCommit()) {
+                    connection.commit();
+                }
                 connection.close();
             }
         } catch (ScriptException ex) {

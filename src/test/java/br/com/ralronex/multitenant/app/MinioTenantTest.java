@@ -8,9 +8,18 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import br.com.ralronex.multitenant.client.TenantClient;
+import br.com.ralronex.multitenant.client.TenantMinio;
 import br.com.ralronex.multitenant.domain.Tenant;
 
+import io.minio.MinioClient;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import lombok.SneakyThrows;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -51,5 +60,25 @@ class MinioTenantTest {
         assertThat(acme.getPoolSize()).isEqualTo(3);
 
         assertThat(tenantClient.getTenant("nenhum")).isEmpty();
+    }
+
+    @Test
+    void theObjectStreamIsClosedAfterTheLookup() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        MinioClient minioClient = new MinioClient("http://127.0.0.1:9000", "multitenant", "multitenant-segredo") {
+            @Override
+            @SneakyThrows
+            public InputStream getObject(String bucket, String name) {
+                return new FilterInputStream(super.getObject(bucket, name)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        closed.set(true);
+                    }
+                };
+            }
+        };
+        new TenantMinio("multitenant", "multitenant-segredo", "http://127.0.0.1:9000", "notas", minioClient).getTenant("acme");
+        assertThat(closed).isTrue();
     }
 }

@@ -48,8 +48,9 @@ class PropertiesTenantTest {
     }
 
     @Test
-    void whitelistedActuatorPathPassesWithoutTenant() throws Exception {
+    void whitelistedActuatorPathPassesWithoutTenantAndAnUnknownTenantIsForbidden() throws Exception {
         mvc.perform(get("/actuator/health").header("Host", "nenhum.localhost")).andExpect(status().isOk());
+        mvc.perform(get("/notas").header("Host", "nenhum.localhost")).andExpect(status().isForbidden());
     }
 
     @Test
