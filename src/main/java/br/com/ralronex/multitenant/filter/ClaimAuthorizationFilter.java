@@ -40,9 +40,9 @@ public class ClaimAuthorizationFilter extends OncePerRequestFilter {
         log.debug("Identificado usuário com claim {}", userClaim);
         String requestEndpoint = request.getRequestURI().replace(request.getContextPath(), "");
 
-        boolean authorized = allowedEndpointsForClaim.stream().noneMatch(requestEndpoint::startsWith);
+        boolean forbidden = allowedEndpointsForClaim.stream().noneMatch(requestEndpoint::startsWith);
 
-        if (authorized) {
+        if (forbidden) {
             String messageForInvalidEndpoint = String.format("O token utilizado não tem permissão para acessar o endpoint '%s'.", requestEndpoint);
             log.error(messageForInvalidEndpoint);
             ResponseUtils.sendError(response, objectMapper, HttpStatus.FORBIDDEN, messageForInvalidEndpoint);
