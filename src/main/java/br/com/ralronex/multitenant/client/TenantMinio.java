@@ -46,13 +46,7 @@ public class TenantMinio implements TenantClient {
 	
 	@SneakyThrows
 	private static MinioClient createMinio(String ACCESS_KEY, String SECRET_KEY, String url) {
-		try {
-			MinioClient minioClient = new MinioClient(url, ACCESS_KEY, SECRET_KEY);
-			return minioClient;
-		} catch (Throwable ex) {
-			throw ex;
-		}
-
+		return new MinioClient(url, ACCESS_KEY, SECRET_KEY);
 	}
 
 	@Override

@@ -181,9 +181,7 @@ public class MultiTenantConfiguration {
     public SqlDataSourceScriptDatabaseInitializer dataSourceScriptDatabaseInitializer(final DataSource dataSource) {
         final var settings = new SqlInitializationProperties();
         settings.setMode(DatabaseInitializationMode.NEVER);
-        final var sqlDataSourceScriptDatabaseInitializer = new SqlDataSourceScriptDatabaseInitializer(dataSource, settings);
-
-        return sqlDataSourceScriptDatabaseInitializer;
+        return new SqlDataSourceScriptDatabaseInitializer(dataSource, settings);
     }
 
     @Bean
